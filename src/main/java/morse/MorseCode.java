@@ -116,7 +116,13 @@ public class MorseCode extends MIDlet implements CommandListener {
 		} else {
 			run = true;
 
-			timeUnit = Integer.parseInt(delay.getString());
+			// a time that is empty, "-" or below zero keeps the form
+			try {
+				timeUnit = Integer.parseInt(delay.getString());
+			} catch (NumberFormatException e) {
+				return;
+			}
+			if (timeUnit < 0) return;
 			loop = choiceGroup.isSelected(0);
 
 			timer.schedule(

@@ -48,6 +48,12 @@ public class MorseCodeTest {
 
 	@Test(timeout = 20000)
 	public void okSendsTheMessageOnce() throws Exception {
+		// a time of "dot" that is no number or below zero keeps the form, and sending still works
+		for (String time : new String[] {"", "-200"}) {
+			((TextField) form.get(1)).setString(time);
+			midlet.commandAction(new Command("OK", Command.OK, 0), form);
+			assertSame(form, display.getCurrent());
+		}
 		List<Double> lengths = send("a 1!", false, 0);
 
 		// dark and light in turn: the first dark, then a, the space, 1; ! is not sent
