@@ -77,10 +77,10 @@ public class MorseCode extends MIDlet implements CommandListener {
 		timer = new Timer();
 
 		form = new Form("Morse code");
-		textField = new TextField("Message", "SOS", 400, 0);
+		textField = new TextField("Message", "SOS", 400, TextField.ANY);
 		form.append(textField);
 
-		delay = new TextField("Time of \"dot\" (ms)", "200", 10, 2);
+		delay = new TextField("Time of \"dot\" (ms)", "200", 10, TextField.NUMERIC);
 		form.append(delay);
 
 		choiceGroup = new ChoiceGroup("", Choice.MULTIPLE);
