@@ -128,7 +128,7 @@ public class MorseCode extends MIDlet implements CommandListener {
 			timer.schedule(
 				new TimerTask() {
 					public void run() {
-						doStuff();
+						sendOnCanvas();
 					}
 				},
 				0
@@ -136,7 +136,7 @@ public class MorseCode extends MIDlet implements CommandListener {
 		}
 	}
 
-	final void doStuff() {
+	final void sendOnCanvas() {
 		Display display = Display.getDisplay(this);
 
 		display.setCurrent(myCanvas);
